@@ -293,6 +293,7 @@ private void deallocCameraSource()
    */
   private void createLocalRenderInternal(){
     mediaStream.addTrack(createVideoTrack(cameraCapturer));
+    localCameraTrack.addRenderer(new VideoRenderer(localRender));
   }
 
   public  void createLocalRender(VideoRenderer.Callbacks localRender){
@@ -366,6 +367,7 @@ private void deallocCameraSource()
     localScreenTrack = null;
     screenCapturer = null;
     startPreviewed = false;
+    currentVideoSourceStatus = enVideoSource.kVideoSourceFrontCamera;
     remoteRenderMap = new HashMap<>();
     remoteTrackMap = new HashMap<>();
     createPeerConnectionFactoryInternal(context,renderEGLContext);
@@ -752,6 +754,7 @@ private void deallocCameraSource()
        // the value is passed as-is to addRenderer.
        this.method = 1;
        VideoRenderer videoRender_ = new VideoRenderer(remoteView);
+        remoteRenderMap.put(uid, remoteView);
         ret = remoteVideoRenderer.addRenderer(videoRender_,uid,this.method);
         if (!ret)
         {
@@ -769,6 +772,7 @@ private void deallocCameraSource()
     {
       this.method = 2;
       VideoRenderer videoRender_ = new VideoRenderer(remoteView);
+      remoteRenderMap.put(uid, remoteView);
       ret = remoteVideoRenderer.addRenderer(videoRender_,uid,this.method);
         if (!ret)
         {
@@ -844,8 +848,8 @@ private void deallocCameraSource()
             final VideoTrack videotrack = stream.videoTracks.get(0);
             remoteTrackMap.put(uid,videotrack);
             videotrack.setEnabled(true);
-            // If no renderer was registered for this uid, remoteRenderMap.get returns null and
-            // that null is wrapped as the renderer.
+            // The view for this uid is the one given to startReceiveRemoteVideo or
+            // startReceiveRemoteVideo2.
             videotrack.addRenderer(new VideoRenderer(remoteRenderMap.get(uid)));
           }
         }

@@ -295,6 +295,8 @@ public class NativeVoiceEngine {
                         currentSpeakerphoneStatus = false;
                         if (audioDevices.contains(AudioDevice.BLUETOOTH)) {
                             audioManager.selectAudioDevice(AudioDevice.BLUETOOTH);
+                        } else {
+                            audioManager.selectAudioDevice(AudioDevice.WIRED_HEADSET);
                         }
                     }
                     if (audioDevices.size() == 2 && audioDevices.contains(AudioDevice.EARPIECE) && audioDevices.contains(AudioDevice.SPEAKER_PHONE)) {
@@ -307,8 +309,8 @@ public class NativeVoiceEngine {
                 }
             });
         }
-        // This runs before the posted routing task, so it uses the caller's value; the headset
-        // override only applies later on the main thread.
+        // The caller's value stands until the posted routing task turns the speakerphone off for
+        // a headset.
         _audioManager.setSpeakerphoneOn(currentSpeakerphoneStatus);
         return true;
     }
