@@ -82,9 +82,7 @@ public class VoAudioManager {
             audioManager.stopBluetoothSco();
         }
         selectedAudioDevice = device;
-        if (audioManagerEvents != null) {
-            audioManagerEvents.onAudioDeviceChanged(selectedAudioDevice, getAudioDevices());
-        }
+        notifyAudioDeviceChanged();
     }
 
     private void updateAudioDevices() {
@@ -111,6 +109,10 @@ public class VoAudioManager {
         }
         audioDevices = devices;
         LogUtil.d(TAG, "Audio devices: " + audioDevices);
+        notifyAudioDeviceChanged();
+    }
+
+    private void notifyAudioDeviceChanged() {
         if (audioManagerEvents != null) {
             audioManagerEvents.onAudioDeviceChanged(selectedAudioDevice, getAudioDevices());
         }

@@ -37,6 +37,7 @@ import org.webrtc.VideoRenderer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public class VideoEngineTest {
         assertEquals(FRONT, ShadowCamera.getLastOpenedCameraId());
         assertEquals(ids("CTIDv0"), tracksShowing(view));
 
-        Map<Long, Integer> before = new java.util.HashMap<>(VideoEngineStandIn.framesBySource);
+        Map<Long, Integer> before = new HashMap<>(VideoEngineStandIn.framesBySource);
         shadowOf(openCamera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         shadowOf(openCamera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         int received = 0;
