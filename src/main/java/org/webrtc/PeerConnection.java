@@ -79,7 +79,7 @@ public class PeerConnection {
     }
 
     private static native void freePeerConnection(long nativePeerConnection);
-    private static native void freeObserver(long nativeObserver);
+    static native void freeObserver(long nativeObserver);
 
     private native void nativeStopSendLocalVideo();
     private native boolean nativeStartSendLocalVideo(long nativeMediaStream);

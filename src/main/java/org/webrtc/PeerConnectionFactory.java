@@ -36,6 +36,7 @@ public class PeerConnectionFactory {
 	        }
 	        long nativePeerConnection = nativeCreatePeerConnection(this.nativeFactory, nativeObserver);
 	        if (nativePeerConnection == 0) {
+	            PeerConnection.freeObserver(nativeObserver);
 	            return null;
 	        }
 	        return new PeerConnection(nativePeerConnection, nativeObserver);

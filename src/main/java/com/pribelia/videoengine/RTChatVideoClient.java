@@ -137,6 +137,8 @@ public class RTChatVideoClient {
     {
       mediaStream.removeTrack(localScreenTrack);
       localScreenTrack.removeRenderer();
+      localScreenTrack.dispose();
+      localScreenTrack = null;
     }
 
   }
@@ -165,6 +167,8 @@ private void deallocCameraSource()
     {
       mediaStream.removeTrack(localCameraTrack);
       localCameraTrack.removeRenderer();
+      localCameraTrack.dispose();
+      localCameraTrack = null;
     }
   }
 
@@ -289,11 +293,21 @@ private void deallocCameraSource()
 
   /**
    * This reuses cameraCapturer, which must already be set by allocCameraDevice; if it is null,
-   * createVideoTrack fails when it calls startCapture.
+   * createVideoTrack fails when it calls startCapture. The track and source made before are
+   * released once the new ones are in the stream.
    */
   private void createLocalRenderInternal(){
+    VideoTrack oldTrack = localCameraTrack;
+    VideoSource oldSource = cameraSource;
     mediaStream.addTrack(createVideoTrack(cameraCapturer));
     localCameraTrack.addRenderer(new VideoRenderer(localRender));
+    if (oldTrack != null) {
+      mediaStream.removeTrack(oldTrack);
+      oldTrack.dispose();
+    }
+    if (oldSource != null) {
+      oldSource.dispose();
+    }
   }
 
   public  void createLocalRender(VideoRenderer.Callbacks localRender){
@@ -416,10 +430,10 @@ private void deallocCameraSource()
     Log.d(TAG, "Closing peer connection.");
     if (peerConnection != null)
     {
-      // Only uids present in remoteRenderMap are visited, and tracks stored only in remoteTrackMap
-      // are not disposed.
-      for (Map.Entry<String, VideoRenderer.Callbacks> entry : remoteRenderMap.entrySet()) {
-        VideoTrack remote = remoteTrackMap.get(entry.getKey());
+      // Every remote track in remoteTrackMap is disposed, whether or not a view was registered
+      // for its uid.
+      for (Map.Entry<String, VideoTrack> entry : remoteTrackMap.entrySet()) {
+        VideoTrack remote = entry.getValue();
         if (remote!=null)
         {
           remote.removeRenderer();
@@ -517,8 +531,9 @@ private void deallocCameraSource()
   public  void enableLocalView(boolean enable,VideoRenderer.Callbacks localRender){
     if (enable)
     {
-      // Enabling always opens the front camera. Disabling releases both the camera and the screen
-      // sources.
+      // Enabling always opens the front camera, after releasing a camera that is already open.
+      // Disabling releases both the camera and the screen sources.
+      deallocCameraDevice();
       allocCameraDevice(true);
       if (localCameraTrack!=null && localRender != null) {
         this.localRender = localRender;
@@ -595,6 +610,7 @@ private void deallocCameraSource()
     // dealloc methods must run first.
     cameraSource = factory.createVideoSource(capturer);
     capturer.startCapture(videoWidth, videoHeight, videoFps);
+    videoCapturerStopped = false;
     localCameraTrack = factory.createVideoTrack(CAMERA_TRACK_ID, cameraSource);
     return localCameraTrack;
   }
@@ -626,7 +642,8 @@ private void deallocCameraSource()
   public void switchCamera(boolean isFront) {
     // When leaving screen or media-file mode, the new camera track is added before
     // switchVideoTrack and before the old source is released, matching the order used in
-    // onActivityResult.
+    // onActivityResult. Media-file mode sends no stream, so a camera or screen source left open
+    // from before that mode is released first.
     if (currentVideoSourceStatus == enVideoSource.kVideoSourceScreen)
     {
       allocCameraDevice(isFront);
@@ -641,11 +658,12 @@ private void deallocCameraSource()
       return;
     } else if (currentVideoSourceStatus == enVideoSource.kVideoMediaFile)
     {
+      deallocSources();
       allocCameraDevice(isFront);
       peerConnection.switchVideoTrack(mediaStream,true);
       // This sets the status to front camera, which is then overwritten just below according to
       // isFront.
-      enableMovieVideo(false,null);
+      enableMovieVideo(false,localRender);
       localCameraTrack.addRenderer(new VideoRenderer(localRender));
       if (isFront) {
         currentVideoSourceStatus = enVideoSource.kVideoSourceFrontCamera;

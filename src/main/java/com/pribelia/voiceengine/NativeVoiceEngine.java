@@ -290,6 +290,10 @@ public class NativeVoiceEngine {
             MainHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
+                    // stopAudioManager may have run first and cleared the audio manager.
+                    if (audioManager == null) {
+                        return;
+                    }
                     Set<AudioDevice> audioDevices = audioManager.getAudioDevices();
                     if (audioDevices.contains(AudioDevice.WIRED_HEADSET) || audioDevices.contains(AudioDevice.BLUETOOTH)) {
                         currentSpeakerphoneStatus = false;

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.EglBase;
+import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoRenderer;
@@ -266,7 +267,8 @@ public class VideoEngineTest {
 
         video.switchCamera(true);
         video.startSendVideo();
-        assertTrue(sentTrackIds().contains("CTIDv0"));
+        assertEquals(ids("CTIDv0"), sentTrackIds());
+        assertEquals(ids("CTIDv0"), tracksShowing(view));
         assertEquals(FRONT, ShadowCamera.getLastOpenedCameraId());
     }
 
@@ -335,6 +337,7 @@ public class VideoEngineTest {
         client.createLocalRender(view);
         drain();
         assertEquals(ids("CTIDv0"), tracksShowing(view));
+        assertEquals(1, ((MediaStream) ReflectionHelpers.getField(client, "mediaStream")).videoTracks.size());
 
         Camera camera = openCamera();
         client.stopVideoSource();
@@ -343,6 +346,13 @@ public class VideoEngineTest {
         client.startVideoSource();
         drain();
         assertTrue(shadowOf(openCamera()).isPreviewing());
+        client.enableLocalView(false, null);
+        client.enableLocalView(true, view);
+        client.stopVideoSource();
+        drain();
+        assertNull(openCamera());
+        client.startVideoSource();
+        drain();
         client.changeCaptureFormat(320, 240, 10);
         drain();
         assertTrue(VideoEngineStandIn.sourceFormats.containsValue("320x240@10"));

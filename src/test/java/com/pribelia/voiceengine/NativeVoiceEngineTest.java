@@ -241,6 +241,13 @@ public class NativeVoiceEngineTest {
         engine.SetPlayoutSpeaker(true, -2);
         idle();
         assertTrue(audio.isSpeakerphoneOn());
+
+        engine.startAudioManager();
+        idle();
+        engine.stopAudioManager();
+        engine.SetPlayoutSpeaker(true, -2);
+        idle();
+        assertTrue(audio.isSpeakerphoneOn());
     }
 
     @Test
