@@ -432,8 +432,7 @@ private void deallocCameraSource()
     {
       // Every remote track in remoteTrackMap is disposed, whether or not a view was registered
       // for its uid.
-      for (Map.Entry<String, VideoTrack> entry : remoteTrackMap.entrySet()) {
-        VideoTrack remote = entry.getValue();
+      for (VideoTrack remote : remoteTrackMap.values()) {
         if (remote!=null)
         {
           remote.removeRenderer();
