@@ -73,8 +73,7 @@ public class NativeVoiceEngine {
     public int initSDK(String appId, String key) {
         this.appId = appId;
         this.key = key;
-        int ret = initSDKPrivate(appId, key);
-        return ret;
+        return initSDKPrivate(appId, key);
     }
 
 
@@ -185,18 +184,15 @@ public class NativeVoiceEngine {
         MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                final int mCmdType = cmdType;
-                final String dataPtr_ = dataPtr;
-                final int mErrorCode = errorcode;
-                switch (mCmdType) {
+                switch (cmdType) {
                     case 0x12:
-                        if (mErrorCode == 1 && mEventHandler != null) {
-                            mEventHandler.onEventUserJoinRoom(dataPtr_);
+                        if (errorcode == 1 && mEventHandler != null) {
+                            mEventHandler.onEventUserJoinRoom(dataPtr);
                         }
                         break;
                     case 0x13:
-                        if (mErrorCode == 1 && mEventHandler != null) {
-                            mEventHandler.onEventUserLeaveRoom(dataPtr_);
+                        if (errorcode == 1 && mEventHandler != null) {
+                            mEventHandler.onEventUserLeaveRoom(dataPtr);
                         }
                         break;
                     default:
@@ -267,11 +263,11 @@ public class NativeVoiceEngine {
     public native int StopRecordConference( );
 
     /**
-     * audioModle of -2 means no explicit mode, so MODE_IN_COMMUNICATION is used. A wired or
+     * audioMode of -2 means no explicit mode, so MODE_IN_COMMUNICATION is used. A wired or
      * Bluetooth headset forces the speakerphone off. With exactly the earpiece and speaker
      * available, the requested state picks between them.
      */
-    public boolean SetPlayoutSpeaker(boolean loudspeakerOn, int audioModle) {
+    public boolean SetPlayoutSpeaker(boolean loudspeakerOn, int audioMode) {
         AudioManager _audioManager = null;
         if (activity != null) {
             _audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
@@ -280,8 +276,8 @@ public class NativeVoiceEngine {
             LogUtil.e(TAG, "Get audio Manager failed, Don't change audio routing");
             return false;
         }
-        if (audioModle != -2) {
-            _audioManager.setMode(audioModle);
+        if (audioMode != -2) {
+            _audioManager.setMode(audioMode);
         } else {
             _audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
@@ -332,8 +328,7 @@ public class NativeVoiceEngine {
             LogUtil.e(TAG, "Get audio Manager failed, Don't change audio routing");
             return -2;
         }
-        int audioModle = _audioManager.getMode();
-        return audioModle;
+        return _audioManager.getMode();
     }
 
     public static void setAudioPlayMode(int audioMode) {
