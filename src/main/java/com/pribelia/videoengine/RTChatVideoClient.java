@@ -68,7 +68,7 @@ public class RTChatVideoClient {
   private boolean remoteRenderVideo;
 
   private RTChatVideoEvents events;
-  private int  method = 1;
+  private int  streamType = 1;
   //capture settings
   private int videoWidth;
   private int videoHeight;
@@ -77,7 +77,7 @@ public class RTChatVideoClient {
   private CameraEnumerator enumerator;
   private static Intent mediaProjectionPermissionResultData;
   private static int mediaProjectionPermissionResultCode;
-  private boolean screencaptureEnabled = false;
+  private boolean screenCaptureEnabled = false;
   enum enVideoSource
   {
    kVideoSourceNull,
@@ -210,9 +210,9 @@ private void deallocCameraSource()
     * front facing, and that fallback sets the status to back camera even when isFront was true. It
     * returns null when no capturer can be created.
     */
-   private VideoCapturer createCameraCapturer(boolean isFront,CameraEnumerator mEnumerator) {
+   private VideoCapturer createCameraCapturer(boolean isFront,CameraEnumerator cameraEnumerator) {
      // The enumerator is stored so that switchCamera and enableTorch can use it later.
-     enumerator = mEnumerator;
+     enumerator = cameraEnumerator;
     final String[] deviceNames = enumerator.getDeviceNames();
     Logging.d(TAG, "Looking for front facing cameras.");
     for (String deviceName : deviceNames) {
@@ -364,8 +364,8 @@ private void deallocCameraSource()
    * again after close. The remote maps are replaced with new ones rather than cleared.
    */
   public void createPeerConnectionFactory(Context context, boolean screenCaptureEnabled, RTChatVideoEvents events,EglBase.Context renderEGLContext){
-    RTChatVideoClient.this.events = events;
-    screencaptureEnabled = screenCaptureEnabled;
+    this.events = events;
+    this.screenCaptureEnabled = screenCaptureEnabled;
     factory = null;
     peerConnection = null;
     videoCapturerStopped = false;
@@ -736,9 +736,9 @@ private void deallocCameraSource()
     }
   }
 
-  public boolean enableMovieVideo(boolean enable,VideoRenderer.Callbacks View){
+  public boolean enableMovieVideo(boolean enable,VideoRenderer.Callbacks view){
      boolean ret = false;
-     localRender = View;
+     localRender = view;
     // This creates a renderer if close disposed it; factory must not be null here.
     if (localMovieRenderer == null)
     {
@@ -767,16 +767,16 @@ private void deallocCameraSource()
      VideoMovieRenderer remoteVideoRenderer = this.factory.createVideoMovieRenderer();
      if(remoteVideoRenderer != null)
      {
-       // method 1 and method 2 are the only difference between this and startReceiveRemoteVideo2;
-       // the value is passed as-is to addRenderer.
-       this.method = 1;
-       VideoRenderer videoRender_ = new VideoRenderer(remoteView);
+       // Stream type 1 and stream type 2 are the only difference between this and
+       // startReceiveRemoteVideo2; the value is passed as-is to addRenderer.
+       this.streamType = 1;
+       VideoRenderer videoRenderer = new VideoRenderer(remoteView);
         remoteRenderMap.put(uid, remoteView);
-        ret = remoteVideoRenderer.addRenderer(videoRender_,uid,this.method);
+        ret = remoteVideoRenderer.addRenderer(videoRenderer,uid,this.streamType);
         if (!ret)
         {
           // On failure the wrapper is disposed here, because nothing else holds a reference to it.
-          videoRender_.dispose();
+          videoRenderer.dispose();
         }
      }
     return ret;
@@ -787,13 +787,13 @@ private void deallocCameraSource()
       VideoMovieRenderer remoteVideoRenderer = this.factory.createVideoMovieRenderer();
     if(remoteVideoRenderer != null)
     {
-      this.method = 2;
-      VideoRenderer videoRender_ = new VideoRenderer(remoteView);
+      this.streamType = 2;
+      VideoRenderer videoRenderer = new VideoRenderer(remoteView);
       remoteRenderMap.put(uid, remoteView);
-      ret = remoteVideoRenderer.addRenderer(videoRender_,uid,this.method);
+      ret = remoteVideoRenderer.addRenderer(videoRenderer,uid,this.streamType);
         if (!ret)
         {
-          videoRender_.dispose();
+          videoRenderer.dispose();
         }
     }
     return ret;
