@@ -34,7 +34,7 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents{
 	public int Init() {
 		int result = 0;
 		do{
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				LogUtil.e(TAG, "Current sdk version is " + Build.VERSION.SDK_INT + ", the minimum support version is 18.");
 				return 0;
 			}
@@ -68,7 +68,7 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents{
 	private final static int CAPTURE_PERMISSION_REQUEST_CODE = 1001;
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public boolean startScreenCapture(Activity context){
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		// Kept in a static field, so the Activity outlives this call until the next screen capture
@@ -214,11 +214,11 @@ public class VideoEngineImpl implements RTChatVideoClient.RTChatVideoEvents{
 		return  ret;
 	}
 
-	public  boolean startObserverMovieVideo(boolean enable,SurfaceView View){
+	public  boolean startObserverMovieVideo(boolean enable,SurfaceView view){
 		boolean ret = false;
 		do {
 			if( rtchatvideoclient!=null){
-				ret  = rtchatvideoclient.enableMovieVideo(enable,(SurfaceViewRenderer) View);
+				ret  = rtchatvideoclient.enableMovieVideo(enable,(SurfaceViewRenderer) view);
 			}
 		}while (false);
 		return  ret;
