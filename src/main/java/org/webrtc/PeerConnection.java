@@ -22,11 +22,7 @@ public class PeerConnection {
 	 * result unchanged.
 	 */
 	public boolean startSendLocalVideo() {
-		boolean ret = nativeStartSendLocalFileVideo();
-		if (!ret) {
-			return false;
-		}
-		return true;
+		return nativeStartSendLocalFileVideo();
 	}
 
 
@@ -35,19 +31,11 @@ public class PeerConnection {
 	 * Passes only the stream's native handle, so mediaStream must not be null.
 	 */
 	public boolean startSendLocalVideo(MediaStream mediaStream) {
-		boolean ret = nativeStartSendLocalVideo(mediaStream.nativeStream);
-		if (!ret) {
-			return false;
-		}
-		return true;
+		return nativeStartSendLocalVideo(mediaStream.nativeStream);
 	}
 	
 	public boolean switchVideoTrack(MediaStream mediaStream, boolean front) {
-		boolean ret = nativeSwitchVideoTrack(mediaStream.nativeStream, front);
-		if (!ret) {
-			return false;
-		}
-		return true;
+		return nativeSwitchVideoTrack(mediaStream.nativeStream, front);
 	}
 	
 	public void setSomeOneView(String viewMid) {

@@ -59,8 +59,7 @@ public class PeerConnectionFactory {
 	        } else {
 	            eglContext = this.localEglbase.getEglBaseContext();
 	        }
-	        // This literal matches VIDEO_CAPTURER_THREAD_NAME.
-	        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("VideoCapturerThread", eglContext);
+	        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURER_THREAD_NAME, eglContext);
 	        nativeAndroidVideoTrackSource = nativeCreateVideoSource(this.nativeFactory, surfaceTextureHelper, videoCapturer.isScreencast());
 	        VideoCapturer.CapturerObserver capturerObserver =
 	        		new AndroidVideoTrackSourceObserver(nativeAndroidVideoTrackSource);

@@ -30,8 +30,7 @@ public class VideoMovieRenderer {
      * Always returns false.
      */
     public boolean removeRenderer() {
-    	boolean ret = false;
-    	return ret;
+    	return false;
     }
     
     public void dispose() {
