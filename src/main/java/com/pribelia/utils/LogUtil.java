@@ -64,7 +64,7 @@ public class LogUtil {
 
     public static void endMethod(String tag, String text) {
         if (enableLog) {
-            Log.d(TAG, formatOutput(tag, text + (System.currentTimeMillis() - time)) + "");
+            Log.d(TAG, formatOutput(tag, text + (System.currentTimeMillis() - time)));
         }
     }
 

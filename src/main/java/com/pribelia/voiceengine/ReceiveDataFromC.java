@@ -14,8 +14,8 @@ public class ReceiveDataFromC {
                 return s_voice_listener;
         }
 
-        public static void set_voice_listener(SdkVoiceListener voice_eva_listener) {
-                ReceiveDataFromC.s_voice_listener = voice_eva_listener;
+        public static void set_voice_listener(SdkVoiceListener voiceListener) {
+                ReceiveDataFromC.s_voice_listener = voiceListener;
         }
 
         // 转发native层回调数据
