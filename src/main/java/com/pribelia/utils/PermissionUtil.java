@@ -20,7 +20,7 @@ public class PermissionUtil {
      * onRequestPermissionsResult, and false is returned.
      */
     public static boolean checkPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         List<String> missing = new ArrayList<>();
